@@ -700,6 +700,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         @Override
         public void onConfigured(CameraCaptureSession session) {
             mSession = session;
+            sessionPending = false;
             // The strobe controller may have been created while builder and session were still
             // null, so it is handed the new ones here.
             if (mStrobeController!=null)
@@ -761,6 +762,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 List<Surface> surfaces = new ArrayList<Surface>();
                 surfaces.add(surface);
                 mBuilder.addTarget(surface);
+                sessionPending = true;
                 cameraDevice.createCaptureSession(surfaces, new SessionCallback(), null);
             } catch (Throwable t) {
                 t.printStackTrace();
