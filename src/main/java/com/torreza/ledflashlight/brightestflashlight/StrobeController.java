@@ -119,6 +119,9 @@ public class StrobeController implements Runnable {
     }
 
     private void blink(final boolean on) {
+        if (on == torchOn) {
+            return;
+        }
         torchOn = on;
         if (lightSource == LightSource.SCREEN) {
             activity.runOnUiThread(new Runnable() {

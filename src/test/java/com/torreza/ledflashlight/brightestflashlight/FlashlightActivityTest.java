@@ -349,6 +349,12 @@ public class FlashlightActivityTest {
         assertTrue(torchOn());
         controller.restart().resume();
         assertFalse(lock.isHeld());
+        tap(R.id.on);
+        controller.pause().stop();
+        assertFalse(lock.isHeld());
+        assertFalse(torchOn());
+        controller.restart().resume();
+        tap(R.id.off);
         activity.onBackPressed();
         assertFalse(torchOn());
     }
