@@ -118,6 +118,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
      */
     public static Camera cam = null;
     volatile boolean cameraDeviceOpened = false;
+    // set from the open request until DeviceCallback answers, so the camera is not opened twice
+    volatile boolean cameraOpening = false;
     volatile boolean sessionPending = false;
     private List<String> listFlashModes;
 
@@ -311,7 +313,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 e.printStackTrace();
             }
         } else if (isLollipopOrAbove()) {
-            if (cameraDevice==null)
+            if (cameraDevice==null && !cameraOpening)
             {
                 Log.d("MainActivityDebug", "mCameraDevice == null at OFF button");
                 if (cameraDeviceOpened)
@@ -613,7 +615,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 icon = ContextCompat.getDrawable(this, R.drawable.menu3);
                 break;
             case 4:
-                icon = ContextCompat.getDrawable(this, R.drawable.menu3);
+                icon = ContextCompat.getDrawable(this, R.drawable.menu4);
                 break;
             case 5:
                 icon = ContextCompat.getDrawable(this, R.drawable.menu5);
@@ -730,6 +732,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         public void onDisconnected(CameraDevice camera) {
             Log.d("MainActivityDebug", "onDisconnected");
             cameraDeviceOpened = false;
+            cameraOpening = false;
 
         }
 
@@ -737,6 +740,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         public void onError(CameraDevice camera, int error) {
             Log.d("MainActivityDebug", "onError");
             cameraDeviceOpened = false;
+            cameraOpening = false;
             trackEvent("A6 Camera Device Error code=" + error, "Error", "Error");
 
         }
@@ -751,6 +755,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         public void onOpened(CameraDevice camera) {
             cameraDevice = camera;
             cameraDeviceOpened = true;
+            cameraOpening = false;
             try
             {
                 mBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
@@ -1015,6 +1020,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                             cameraManager.setTorchMode(cameraId, false);
                             torchOn = false;
                         }
+                        cameraManager.unregisterTorchCallback(torchCallback);
                         cameraManager = null;
                     }
                 } catch (Exception e) {
@@ -1164,7 +1170,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                         try {
                             stoppedByUser = false;
                             if (isLollipopOrAbove()) {
-                                if (cameraDevice == null)
+                                if (cameraDevice == null && !cameraOpening)
                                 {
                                     if (cameraDeviceOpened) {
                                         Log.d("MainActivityDebug", "WARNING! mCameraDevice == null at first launch");
@@ -1480,10 +1486,12 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
         if (isMarshmallowOrAbove()) {
             try {
+                if (cameraManager!=null) {
+                    cameraManager.unregisterTorchCallback(torchCallback);
+                }
                 if (torchOn && cameraManager!=null && cameraId!=null) {
                     cameraManager.setTorchMode(cameraId, false);
                     torchOn = false;
-                    cameraManager.unregisterTorchCallback(torchCallback);
                     cameraManager = null;
                 }
             } catch (Exception e) {
@@ -1689,7 +1697,10 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
             }
             // Keeps torchOn in line with the system torch state, which can change outside this
             // activity. With a null handler, callbacks arrive on the looper of the calling thread,
-            // the main thread here.
+            // the main thread here. The callback of an earlier resume is dropped first.
+            if (torchCallback != null) {
+                cameraManager.unregisterTorchCallback(torchCallback);
+            }
             torchCallback = new CameraManager.TorchCallback() {
                 @Override
                 public void onTorchModeChanged(String cameraId, boolean enabled) {
@@ -1836,6 +1847,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 // Returning true only means the open was requested. The device arrives later in
                 // DeviceCallback.onOpened, or the callback reports an error.
                 cameraManager.openCamera(cameraId, new DeviceCallback(), null);
+                cameraOpening = true;
             } catch (Throwable t) {
                 Log.d("MainActivityDebug", "CameraAccessException: Failed to open the camera");
                 return false;

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
@@ -30,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -38,6 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightActivityTest {
@@ -111,6 +116,10 @@ public class FlashlightActivityTest {
     private boolean bannerLoaded() {
         ViewGroup ads = controller.get().findViewById(R.id.relativeLayoutAds);
         return ads.getChildCount() > 0 && ((AdView) ads.getChildAt(ads.getChildCount() - 1)).isLoaded();
+    }
+
+    private static Set<?> torchCallbacks() {
+        return ReflectionHelpers.getStaticField(ShadowCameraManager.class, "torchCallbacks");
     }
 
     private int prefInt(String key) {
@@ -348,6 +357,7 @@ public class FlashlightActivityTest {
         assertTrue(torchOn());
         controller.restart().resume();
         assertFalse(lock.isHeld());
+        assertEquals(1, torchCallbacks().size());
         tap(R.id.on);
         controller.pause().stop();
         assertFalse(lock.isHeld());
@@ -356,6 +366,18 @@ public class FlashlightActivityTest {
         tap(R.id.off);
         activity.onBackPressed();
         assertFalse(torchOn());
+        controller.pause().stop().destroy();
+        assertTrue(torchCallbacks().isEmpty());
+    }
+
+    // 10. closed in the background after the torch was switched off elsewhere
+    @Test
+    public void closingAfterTheTorchWentOffElsewhereDropsTheTorchCallback() throws Exception {
+        FlashlightActivity activity = start(true);
+        controller.pause().stop();
+        ((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).setTorchMode("0", false);
+        controller.destroy();
+        assertTrue(torchCallbacks().isEmpty());
     }
 
     // 11. analytics
