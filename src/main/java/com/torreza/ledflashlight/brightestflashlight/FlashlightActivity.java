@@ -46,9 +46,9 @@ import com.torreza.ledflashlight.brightestflashlight.analytics.Analytics;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.StandardExceptionParser;
+import com.google.android.gms.analytics.Tracker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -539,11 +539,11 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     private void reportException(Exception e, boolean isFatal)
     {
         Analytics application = (Analytics) getApplication();
-        i m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
-        m_tracker.a(new f.c()
-                .a(new h(FlashlightActivity.this, null)
-                        .a(Thread.currentThread().getName(), e))
-                .a(isFatal).a());
+        Tracker m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
+        m_tracker.send(new HitBuilders.ExceptionBuilder()
+                .setDescription(new StandardExceptionParser(FlashlightActivity.this, null)
+                        .getDescription(Thread.currentThread().getName(), e))
+                .setFatal(isFatal).build());
     }
 
     private void logEvent(String message)
@@ -568,13 +568,13 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     private void trackEvent(String message, String category, String eventName)
     {
-        i m_tracker;
+        Tracker m_tracker;
         Analytics application = (Analytics) getApplication();
         m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
-        m_tracker.a(new f.b()
-                .a(category).b(message)
-                .c(eventName)
-                .a());
+        m_tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(category).setAction(message)
+                .setLabel(eventName)
+                .build());
     }
 
     private void logCameraState(String message, boolean mCD, boolean mR, boolean mCS)
@@ -809,10 +809,10 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     private void trackScreen(String message)
     {
         Analytics application = (Analytics) getApplication();
-        i m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
-        m_tracker.c(true);
-        m_tracker.a(message);
-        m_tracker.a(new f.a().a());
+        Tracker m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
+        m_tracker.enableAdvertisingIdCollection(true);
+        m_tracker.setScreenName(message);
+        m_tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void stopStrobe(boolean originalState)
@@ -864,10 +864,10 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     private void trackLaunchDate(String launchDate)
     {
         Analytics application = (Analytics) getApplication();
-        i m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
-        m_tracker.a(new f.b()
-                .a(1, launchDate)
-                .a());
+        Tracker m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
+        m_tracker.send(new HitBuilders.EventBuilder()
+                .setCustomDimension(1, launchDate)
+                .build());
     }
 
 

@@ -2,7 +2,7 @@ package com.torreza.ledflashlight.brightestflashlight.analytics;
 
 import android.app.Application;
 
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -16,12 +16,12 @@ public class Analytics extends Application {
         APP_TRACKER
     }
 
-    private final Map<TrackerType, i> trackers = new EnumMap<TrackerType, i>(TrackerType.class);
+    private final Map<TrackerType, Tracker> trackers = new EnumMap<TrackerType, Tracker>(TrackerType.class);
 
-    public synchronized i getTracker(TrackerType trackerType) {
-        i tracker = trackers.get(trackerType);
+    public synchronized Tracker getTracker(TrackerType trackerType) {
+        Tracker tracker = trackers.get(trackerType);
         if (tracker == null) {
-            tracker = new i(trackerType.name());
+            tracker = new Tracker(trackerType.name());
             trackers.put(trackerType, tracker);
         }
         return tracker;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the analytics service's tracker, which is not served to this build (i is the name
- * the app was built against). It sends nothing: it keeps and logs every hit it is sent, with the
- * screen name and switch set on the tracker before it.
+ * Stand-in for the analytics service's tracker, which is not served to this build. It sends
+ * nothing: it keeps and logs every hit it is sent, with the screen name and advertising id switch
+ * set on the tracker before it.
  */
 package com.google.android.gms.analytics;
 
@@ -13,34 +13,34 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class i {
+public class Tracker {
 
     private final String name;
     private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private String screenName;
-    private boolean c;
+    private boolean advertisingIdCollection;
 
-    public i(String name) {
+    public Tracker(String name) {
         this.name = name;
     }
 
     /** The screen that later hits belong to. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    /** A tracker-wide switch that the app turns on before a screen view; sent with each hit. */
-    public void c(boolean enabled) {
-        this.c = enabled;
+    /** Sent with each hit. */
+    public void enableAdvertisingIdCollection(boolean enabled) {
+        this.advertisingIdCollection = enabled;
     }
 
     /** Sends one hit. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> sent = new LinkedHashMap<String, String>(hit);
         if (screenName != null) {
             sent.put("screen", screenName);
         }
-        sent.put("c", String.valueOf(c));
+        sent.put("advertisingIdCollection", String.valueOf(advertisingIdCollection));
         hits.add(sent);
         Log.i("Analytics", name + " " + sent);
     }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the analytics service's exception parser, which is not served to this build (h is
- * the name the app was built against). It describes a throwable in one line: its class and message,
- * the thread, and the first frame in the app's own packages (or in the given ones).
+ * Stand-in for the analytics service's exception parser, which is not served to this build. It
+ * describes a throwable in one line: its class and message, the thread, and the first frame in the
+ * app's own packages (or in the given ones).
  */
 package com.google.android.gms.analytics;
 
@@ -10,15 +10,15 @@ import android.content.Context;
 import java.util.Collection;
 import java.util.Collections;
 
-public class h {
+public class StandardExceptionParser {
 
     private final Collection<String> packages;
 
-    public h(Context context, Collection<String> packages) {
+    public StandardExceptionParser(Context context, Collection<String> packages) {
         this.packages = packages != null ? packages : Collections.singletonList(context.getPackageName());
     }
 
-    public String a(String threadName, Throwable throwable) {
+    public String getDescription(String threadName, Throwable throwable) {
         StringBuilder description = new StringBuilder(throwable.getClass().getSimpleName());
         if (throwable.getMessage() != null) {
             description.append(": ").append(throwable.getMessage());

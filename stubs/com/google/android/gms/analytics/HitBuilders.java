@@ -1,14 +1,13 @@
 /*
- * Stand-in for the analytics service's hit builders, which are not served to this build (f is the
- * name the app was built against). Each builder collects the fields of one hit: a is a screen
- * view, b an event, c an exception; a() gives the finished hit.
+ * Stand-in for the analytics service's hit builders, which are not served to this build. Each
+ * builder collects the fields of one hit; build() gives the finished hit.
  */
 package com.google.android.gms.analytics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class f {
+public class HitBuilders {
 
     static class HitBuilder<T extends HitBuilder<T>> {
 
@@ -24,57 +23,52 @@ public class f {
             return (T) this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new LinkedHashMap<String, String>(fields);
         }
     }
 
-    public static class a extends HitBuilder<a> {
+    public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
 
-        public a() {
+        public ScreenViewBuilder() {
             super("screenview");
         }
     }
 
-    public static class b extends HitBuilder<b> {
+    public static class EventBuilder extends HitBuilder<EventBuilder> {
 
-        public b() {
+        public EventBuilder() {
             super("event");
         }
 
-        /** The category. */
-        public b a(String category) {
+        public EventBuilder setCategory(String category) {
             return set("category", category);
         }
 
-        /** The action. */
-        public b b(String action) {
+        public EventBuilder setAction(String action) {
             return set("action", action);
         }
 
-        /** The label. */
-        public b c(String label) {
+        public EventBuilder setLabel(String label) {
             return set("label", label);
         }
 
-        /** A custom dimension, by its index. */
-        public b a(int index, String dimension) {
+        public EventBuilder setCustomDimension(int index, String dimension) {
             return set("dimension" + index, dimension);
         }
     }
 
-    public static class c extends HitBuilder<c> {
+    public static class ExceptionBuilder extends HitBuilder<ExceptionBuilder> {
 
-        public c() {
+        public ExceptionBuilder() {
             super("exception");
         }
 
-        /** The description. */
-        public c a(String description) {
+        public ExceptionBuilder setDescription(String description) {
             return set("description", description);
         }
 
-        public c a(boolean fatal) {
+        public ExceptionBuilder setFatal(boolean fatal) {
             return set("fatal", String.valueOf(fatal));
         }
     }
