@@ -833,7 +833,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         // otherwise, users flagged by KEY_NEW_USER get no ads up to view count 5 and at counts 1000-1001
         if (newUser || (VIEW_COUNT > 5 && VIEW_COUNT < 1000) || VIEW_COUNT >= 1002 || !isNewUser) {
             trackScreen("FLASHLIGHT_ADS");
-            adLayout =(RelativeLayout) findViewById(R.id.relativeLayoutAds);
+            adLayout = findViewById(R.id.relativeLayoutAds);
 
 
 
@@ -1064,18 +1064,18 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        strobeTimerLayout = (LinearLayout) findViewById(R.id.strobe_timer_holder);
-        strobeActiveIcon = (ImageView) findViewById(R.id.iv_strobe_active);
-        strobeDisabledIcon = (ImageView) findViewById(R.id.iv_strobe_disabled);
-        strobeValueView = (TextView) findViewById(R.id.strobe_value);
-        blackScreenView = (ImageView) findViewById(R.id.displayLightBlack);
-        colorSwitcherLayout = (RelativeLayout) findViewById(R.id.rl_colorswitcher);
-        stopwatchActiveIcon = (ImageView) findViewById(R.id.iv_stopwatch_active);
-        stopwatchInactiveIcon = (ImageView) findViewById(R.id.iv_stopwatch_not_active);
-        stopwatchText = (TextView) findViewById(R.id.tv_stopwatch);
-        stopwatchLayout = (RelativeLayout) findViewById(R.id.stopWatchLayout);
-        menuLayout = (RelativeLayout) findViewById(R.id.rl_menuLayout);
-        menuIcon = (ImageView) findViewById(R.id.iv_menu);
+        strobeTimerLayout = findViewById(R.id.strobe_timer_holder);
+        strobeActiveIcon = findViewById(R.id.iv_strobe_active);
+        strobeDisabledIcon = findViewById(R.id.iv_strobe_disabled);
+        strobeValueView = findViewById(R.id.strobe_value);
+        blackScreenView = findViewById(R.id.displayLightBlack);
+        colorSwitcherLayout = findViewById(R.id.rl_colorswitcher);
+        stopwatchActiveIcon = findViewById(R.id.iv_stopwatch_active);
+        stopwatchInactiveIcon = findViewById(R.id.iv_stopwatch_not_active);
+        stopwatchText = findViewById(R.id.tv_stopwatch);
+        stopwatchLayout = findViewById(R.id.stopWatchLayout);
+        menuLayout = findViewById(R.id.rl_menuLayout);
+        menuIcon = findViewById(R.id.iv_menu);
 
         // the color switcher is shown on the first two launches only
         int colorSwitcherShownCount = AdPrefs.getInt(this, "FLASHLIGHT_ADS", "COLOR_SWITCHER_ICON_SHOWN", 0);
@@ -1107,9 +1107,9 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
         }
 
-        offButton = (ImageView) findViewById(R.id.off);
-        onButton = (ImageView) findViewById(R.id.on);
-        displayLightView = (ImageView) findViewById(R.id.displayLight);
+        offButton = findViewById(R.id.off);
+        onButton = findViewById(R.id.on);
+        displayLightView = findViewById(R.id.displayLight);
 
         setupColorSwitcher();
 
@@ -1534,7 +1534,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     @TargetApi(23)
     private void initCamera2()
     {
-        cameraManager = (CameraManager) getSystemService(this.CAMERA_SERVICE);
+        cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
         try {
             String[] camList = cameraManager.getCameraIdList();
             for (String id : camList) {
@@ -1672,9 +1672,9 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         }
         try {
             if (offButton == null || onButton == null || displayLightView == null) {
-                offButton = (ImageView) findViewById(R.id.off);
-                onButton = (ImageView) findViewById(R.id.on);
-                displayLightView = (ImageView) findViewById(R.id.displayLight);
+                offButton = findViewById(R.id.off);
+                onButton = findViewById(R.id.on);
+                displayLightView = findViewById(R.id.displayLight);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // Click listeners are installed again only if either button lost its listener.
@@ -1733,7 +1733,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         // off releases any held lock and, further down, releases the camera.
         if (!stoppedByUser) {
             if (wl== null) {
-                pm = (PowerManager) this.getSystemService(this.POWER_SERVICE);
+                pm = (PowerManager) getSystemService(POWER_SERVICE);
                 wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyBestFlashlight");
             }
             if (countingDown) {
@@ -1871,7 +1871,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                     continue;
                 }
 
-                Boolean flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
+                boolean flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
                 if (flashAvailable) {
                     return cameraId;
                 }
@@ -1890,10 +1890,10 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
             hasFlash = openCameraApi21();
         }
         else {
-            pm = (PowerManager) getSystemService(FlashlightActivity.this.POWER_SERVICE);
+            pm = (PowerManager) getSystemService(POWER_SERVICE);
             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "g15ab");
             try {
-                SurfaceView preview = (SurfaceView) findViewById(R.id.surfaceView);
+                SurfaceView preview = findViewById(R.id.surfaceView);
                 surfaceHolder = preview.getHolder();
                 surfaceHolder.addCallback(this);
             } catch (Exception e) {
