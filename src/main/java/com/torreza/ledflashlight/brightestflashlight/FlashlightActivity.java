@@ -137,7 +137,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     /**
      * The decision is stored once under NEW_USER_ADS_SHOW (-1 unset, 1 new, 0 existing) and reused
-     * on every later launch. Only the launch that first finds it unset looks at VIEW_COUNT: a
+     * on every later launch. Only the launch that first finds it unset looks at viewCount: a
      * count of 1 or less means new.
      */
     private boolean checkNewUser()
@@ -148,7 +148,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         { // NOT DEFINED
             Log.d("MainActivityDebug", "This is new user for this version");
             // Check first launch
-            if (VIEW_COUNT <= 1)
+            if (viewCount <= 1)
             { // first launch
                 Log.d("MainActivityDebug", "First launch anyway");
                 AdPrefs.putInt(FlashlightActivity.this, "FLASHLIGHT_ADS", "NEW_USER_ADS_SHOW", 1);
@@ -250,7 +250,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                         }
                     } else {
                         try {
-                            closeCamera6();
+                            closeCameraApi21();
                         } catch (Exception e)
                         {
                             e.printStackTrace();
@@ -516,7 +516,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         getWindow().setAttributes(layoutParams);
     }
 
-    private void logError(Exception e, String message, boolean lollipop, boolean cam, boolean camParams)
+    private void logError(Exception e, String message, boolean lollipop, boolean camNull, boolean camParamsNull)
     {
         try {
             String deviceModel = android.os.Build.MODEL;
@@ -532,15 +532,15 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                     }
                 }
             }
-            trackEvent(modes + " " + e.toString() + " " + lollipop + " " + cam + " " + camParams, message, deviceManufacturer + " " + deviceModel);
+            trackEvent(modes + " " + e.toString() + " " + lollipop + " " + camNull + " " + camParamsNull, message, deviceManufacturer + " " + deviceModel);
         } catch (Exception ee) {}
     }
 
     private void reportException(Exception e, boolean isFatal)
     {
         Analytics application = (Analytics) getApplication();
-        Tracker m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
-        m_tracker.send(new HitBuilders.ExceptionBuilder()
+        Tracker tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
+        tracker.send(new HitBuilders.ExceptionBuilder()
                 .setDescription(new StandardExceptionParser(FlashlightActivity.this, null)
                         .getDescription(Thread.currentThread().getName(), e))
                 .setFatal(isFatal).build());
@@ -568,21 +568,20 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     private void trackEvent(String message, String category, String eventName)
     {
-        Tracker m_tracker;
         Analytics application = (Analytics) getApplication();
-        m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
-        m_tracker.send(new HitBuilders.EventBuilder()
+        Tracker tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(category).setAction(message)
                 .setLabel(eventName)
                 .build());
     }
 
-    private void logCameraState(String message, boolean mCD, boolean mR, boolean mCS)
+    private void logCameraState(String message, boolean deviceNull, boolean builderNull, boolean sessionNull)
     {
         try {
             String deviceModel = android.os.Build.MODEL;
             String deviceManufacturer = android.os.Build.MANUFACTURER;
-            trackEvent("Android_6  " + mCD + " " + mR + " " + mCS, message, deviceManufacturer + " " + deviceModel);
+            trackEvent("Android_6  " + deviceNull + " " + builderNull + " " + sessionNull, message, deviceManufacturer + " " + deviceModel);
         } catch (Exception ee) {}
     }
 
@@ -809,10 +808,10 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     private void trackScreen(String message)
     {
         Analytics application = (Analytics) getApplication();
-        Tracker m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
-        m_tracker.enableAdvertisingIdCollection(true);
-        m_tracker.setScreenName(message);
-        m_tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.setScreenName(message);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void stopStrobe(boolean originalState)
@@ -831,7 +830,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         boolean isNewUser = AdPrefs.getBoolean(getApplicationContext(), "FLASHLIGHT_ADS", "KEY_NEW_USER", false);
         // if newUser, always show here ads
         // otherwise, users flagged by KEY_NEW_USER get no ads up to view count 5 and at counts 1000-1001
-        if (newUser || (VIEW_COUNT > 5 && VIEW_COUNT < 1000) || VIEW_COUNT >= 1002 || !isNewUser) {
+        if (newUser || (viewCount > 5 && viewCount < 1000) || viewCount >= 1002 || !isNewUser) {
             trackScreen("FLASHLIGHT_ADS");
             adLayout = findViewById(R.id.relativeLayoutAds);
 
@@ -864,8 +863,8 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     private void trackLaunchDate(String launchDate)
     {
         Analytics application = (Analytics) getApplication();
-        Tracker m_tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
-        m_tracker.send(new HitBuilders.EventBuilder()
+        Tracker tracker = application.getTracker(Analytics.TrackerType.APP_TRACKER);
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCustomDimension(1, launchDate)
                 .build());
     }
@@ -898,25 +897,25 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     private void incrementViewCount()
     {
-        VIEW_COUNT = AdPrefs.getInt(getApplicationContext(), "FLASHLIGHT_ADS", "KEY_VIEW_COUNTER", 0);
-        VIEW_COUNT++;
+        viewCount = AdPrefs.getInt(getApplicationContext(), "FLASHLIGHT_ADS", "KEY_VIEW_COUNTER", 0);
+        viewCount++;
         // The counter stops being stored once it reaches 10000. The stored value stays at 9999,
         // and every later launch computes 10000 in memory, which is still above the ad threshold.
-        if (VIEW_COUNT < 10000)
+        if (viewCount < 10000)
         {
-            AdPrefs.putInt(getApplicationContext(), "FLASHLIGHT_ADS", "KEY_VIEW_COUNTER", VIEW_COUNT);
+            AdPrefs.putInt(getApplicationContext(), "FLASHLIGHT_ADS", "KEY_VIEW_COUNTER", viewCount);
         }
     }
 
-    int VIEW_COUNT;
+    int viewCount;
 
     private void showRateDialog()
     {
         // Writing 1000 takes the counter out of the 3 to 999 window that stopAll checks, so the
         // dialog appears once. The next two launches (1001, 1002) are also ad-free, as initAds
         // shows.
-        VIEW_COUNT = 1000;
-        AdPrefs.putInt(getApplicationContext(), "FLASHLIGHT_ADS", "KEY_VIEW_COUNTER", VIEW_COUNT);
+        viewCount = 1000;
+        AdPrefs.putInt(getApplicationContext(), "FLASHLIGHT_ADS", "KEY_VIEW_COUNTER", viewCount);
 
         AlertDialog.Builder myBuild = new AlertDialog.Builder(this);
         myBuild.setMessage(getResources().getString(R.string.rate_content));
@@ -1096,7 +1095,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
         setupTimerButton();
 
-        // Must run before checkNewUser, which reads VIEW_COUNT. On a first install the counter is
+        // Must run before checkNewUser, which reads viewCount. On a first install the counter is
         // 1 at that point.
         incrementViewCount();
         this.newUser = checkNewUser();
@@ -1426,7 +1425,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         turnOff();
         // The rate dialog is offered only at view counts 3 to 999, and showRateDialog moves the
         // counter out of that range.
-        if (VIEW_COUNT > 2 && VIEW_COUNT < 1000) {
+        if (viewCount > 2 && viewCount < 1000) {
             showRateDialog();
         }
         menuIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.menu_3));
@@ -1520,7 +1519,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         } else {
             try {
                 Log.d("MainActivityDebug", "onDestroy() Close camera Android 6");
-                closeCamera6();
+                closeCameraApi21();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1528,7 +1527,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /**
-     * Picks the first camera that reports a flash and whose lens facing is not 0 (front). If none
+     * Picks the first camera that reports a flash and whose lens does not face front. If none
      * matches, cameraId keeps its earlier value, which is null on a fresh activity.
      */
     @TargetApi(23)
@@ -1546,11 +1545,11 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                     }
                 }
                 // an unknown lens facing is skipped like a front camera
-                int cameraOrientation = 0;
+                int lensFacing = CameraMetadata.LENS_FACING_FRONT;
                 if (cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) != null) {
-                    cameraOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING).intValue();
+                    lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING).intValue();
                 }
-                if (flashAvailable && cameraOrientation != 0) {
+                if (flashAvailable && lensFacing != CameraMetadata.LENS_FACING_FRONT) {
                     cameraId = id;
                     break;
                 }
@@ -1788,7 +1787,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
                 }
             } else {
                 try {
-                    closeCamera6();
+                    closeCameraApi21();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1829,7 +1828,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     @TargetApi(21)
     private boolean openCameraApi21() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
 
             // Acquire list of devices, choose the one with FLASH_INFO_AVAILABLE
@@ -1886,7 +1885,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     private void initLegacyCamera()
     {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hasFlash = openCameraApi21();
         }
         else {
@@ -2080,7 +2079,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
      * nothing unless both device and session exist.
      */
     @TargetApi(21)
-    private void closeCamera6() {
+    private void closeCameraApi21() {
 
         if (cameraDevice != null && mSession != null) {
             try {
@@ -2134,7 +2133,7 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // Ignore
     }
 
