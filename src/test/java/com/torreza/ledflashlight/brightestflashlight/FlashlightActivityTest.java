@@ -126,7 +126,7 @@ public class FlashlightActivityTest {
         return AdPrefs.getInt(controller.get(), "FLASHLIGHT_ADS", key, -1);
     }
 
-    // 1. launch with an LED
+    // launch with an LED
     @Test
     public void launchWithLedLightsTheTorchAndStoresTheLaunch() {
         start(true);
@@ -137,7 +137,7 @@ public class FlashlightActivityTest {
         assertEquals(1, prefInt("NEW_USER_ADS_SHOW"));
     }
 
-    // 2. switch off and on
+    // switch off and on
     @Test
     public void buttonsSwitchTheTorchOffAndOn() {
         start(true);
@@ -149,7 +149,7 @@ public class FlashlightActivityTest {
         assertTrue(shown(R.id.on));
     }
 
-    // 3. screen light without an LED
+    // screen light without an LED
     @Test
     public void screenLightWithoutLedAfterTheWarning() {
         FlashlightActivity activity = start(false);
@@ -170,7 +170,7 @@ public class FlashlightActivityTest {
         assertEquals(-1.0f, activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 
-    // 4. strobe on the LED
+    // strobe on the LED
     @Test
     public void strobeStepsThroughItsLevelsAndBlinksTheTorch() {
         start(true);
@@ -189,7 +189,7 @@ public class FlashlightActivityTest {
         assertTrue(torchOn());
     }
 
-    // 4. strobe on the screen
+    // strobe on the screen
     @Test
     public void strobeBlinksTheScreenWithoutLed() {
         start(false);
@@ -210,7 +210,7 @@ public class FlashlightActivityTest {
         assertTrue(shown(R.id.displayLight));
     }
 
-    // 4. switching off ends the strobe in the off state
+    // switching off ends the strobe in the off state
     @Test
     public void switchingOffDuringStrobeLeavesTheTorchOff() {
         start(true);
@@ -220,7 +220,7 @@ public class FlashlightActivityTest {
         assertEquals(0, torchSwitchesIn(1.0));
     }
 
-    // 5. countdown timer
+    // countdown timer
     @Test
     public void countdownPresetsThenSwitchesTheLightOff() {
         start(true);
@@ -238,7 +238,7 @@ public class FlashlightActivityTest {
         assertTrue(shown(R.id.off));
     }
 
-    // 5. taps while on raise the running countdown to the next step
+    // taps while on raise the running countdown to the next step
     @Test
     public void tapsWhileOnRaiseTheCountdown() {
         start(true);
@@ -251,7 +251,7 @@ public class FlashlightActivityTest {
         assertEquals("4m", text(R.id.tv_stopwatch));
     }
 
-    // 6. colour switcher
+    // colour switcher
     @Test
     public void colourIsKeptAndSwitcherShowsOnTheFirstTwoLaunches() {
         start(true);
@@ -265,7 +265,7 @@ public class FlashlightActivityTest {
         assertFalse(shown(R.id.rl_colorswitcher));
     }
 
-    // 7. menu
+    // menu
     @Test
     public void menuShowsAndHidesTheBar() {
         start(true);
@@ -279,7 +279,7 @@ public class FlashlightActivityTest {
         assertFalse(shown(R.id.rl_colorswitcher));
     }
 
-    // 8. rate dialog: offered once, on the third launch; five stars lead to the store
+    // rate dialog: offered once, on the third launch; five stars lead to the store
     @Test
     public void rateDialogOnTheThirdLaunchOnce() {
         FlashlightActivity activity = start(true);
@@ -300,7 +300,7 @@ public class FlashlightActivityTest {
         assertNull(dialogShown());
     }
 
-    // 8. dislike leads to an email to support, "No, thanks" only closes
+    // dislike leads to an email to support, "No, thanks" only closes
     @Test
     public void rateDialogDislikeAndNoThanks() {
         start(true);
@@ -321,7 +321,7 @@ public class FlashlightActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // 9. ad banner
+    // ad banner
     @Test
     public void bannerRequestedForANewUserAndAgainOnReturn() {
         start(true);
@@ -333,7 +333,7 @@ public class FlashlightActivityTest {
         assertTrue(bannerLoaded());
     }
 
-    // 9. an existing user gets no banner before the sixth launch
+    // an existing user gets no banner before the sixth launch
     @Test
     public void existingUserBannerFollowsTheViewCount() {
         setUpDevice(true);
@@ -347,7 +347,7 @@ public class FlashlightActivityTest {
         assertTrue(bannerLoaded());
     }
 
-    // 10. background and exit
+    // background and exit
     @Test
     public void backgroundKeepsTheLightUnderAWakeLockAndBackSwitchesOff() {
         FlashlightActivity activity = start(true);
@@ -370,7 +370,7 @@ public class FlashlightActivityTest {
         assertTrue(torchCallbacks().isEmpty());
     }
 
-    // 10. closed in the background after the torch was switched off elsewhere
+    // closed in the background after the torch was switched off elsewhere
     @Test
     public void closingAfterTheTorchWentOffElsewhereDropsTheTorchCallback() throws Exception {
         FlashlightActivity activity = start(true);
@@ -380,7 +380,7 @@ public class FlashlightActivityTest {
         assertTrue(torchCallbacks().isEmpty());
     }
 
-    // 11. analytics
+    // analytics
     @Test
     public void widgetLaunchAndLaunchDateReachTheTracker() {
         setUpDevice(true);
